@@ -11,8 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -138,17 +136,12 @@ public class BankSmsTest {
     assertFalse(check.getBoolean("auto"));
     assertEquals("prompt", check.getString("sms"));
 
-    shadowOf(ctx).checkActivities(true);
     String[][] stores = {
         {"myket://details?id=eco.divan.app", "ir.mservices.market"},
         {"https://cafebazaar.ir/app/eco.divan.app", null}};
     for (String[] store : stores) {
-      Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(store[0])).setPackage(store[1]);
-      ResolveInfo ri = new ResolveInfo();
-      ri.activityInfo = new ActivityInfo();
-      ri.activityInfo.packageName = store[1] != null ? store[1] : "browser";
-      ri.activityInfo.name = "Store";
-      shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(it, ri);
+      WebApp.canStart(new Intent(Intent.ACTION_VIEW, Uri.parse(store[0])).setPackage(store[1]),
+          store[1] != null ? store[1] : "browser");
     }
     JSONObject r = app.call("DivanSms", "requestPermission", "{}").getJSONObject("data");
     assertFalse(r.getBoolean("granted"));

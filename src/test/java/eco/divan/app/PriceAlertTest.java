@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -90,7 +88,7 @@ public class PriceAlertTest {
   }
 
   private SharedPreferences prefs() {
-    return ctx.getSharedPreferences("divan_bg", Context.MODE_PRIVATE);
+    return ctx.getSharedPreferences(PriceWorker.PREFS, Context.MODE_PRIVATE);
   }
 
   @Test
@@ -173,13 +171,8 @@ public class PriceAlertTest {
     assertEquals("package:eco.divan.app", it.getDataString());
 
     // Where the request screen cannot start, the general list opens.
-    shadowOf(ctx).checkActivities(true);
-    ResolveInfo ri = new ResolveInfo();
-    ri.activityInfo = new ActivityInfo();
-    ri.activityInfo.packageName = "com.android.settings";
-    ri.activityInfo.name = "Settings";
-    shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(
-        new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), ri);
+    WebApp.canStart(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
+        "com.android.settings");
     app.call("DivanBg", "askBattery", "{}");
     assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
         shadowOf(ctx).getNextStartedActivity().getAction());

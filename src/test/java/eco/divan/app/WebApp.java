@@ -2,6 +2,9 @@ package eco.divan.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import androidx.startup.InitializationProvider;
@@ -10,6 +13,7 @@ import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -58,6 +62,19 @@ final class WebApp {
 
   void close() {
     controller.pause().stop().destroy();
+  }
+
+  /**
+   * From now on startActivity throws where no app handles an intent, as on a device; this one
+   * intent is handled by an activity of package pkg.
+   */
+  static void canStart(Intent it, String pkg) {
+    shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    ResolveInfo ri = new ResolveInfo();
+    ri.activityInfo = new ActivityInfo();
+    ri.activityInfo.packageName = pkg;
+    ri.activityInfo.name = pkg + ".Main";
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(it, ri);
   }
 
   private ShadowWebView web() {
