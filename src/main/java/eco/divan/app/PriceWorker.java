@@ -75,9 +75,10 @@ public class PriceWorker extends Worker {
 
     // قیمت‌ها: هر id → قیمت.
     Map<String, Double> rates = new HashMap<>();
+    HttpURLConnection conn = null;
     try {
       URL url = new URL(base + "/api/rates");
-      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      conn = (HttpURLConnection) url.openConnection();
       conn.setConnectTimeout(10_000);
       conn.setReadTimeout(15_000);
       conn.setRequestProperty("Accept", "application/json");
@@ -103,6 +104,8 @@ public class PriceWorker extends Worker {
       }
     } catch (Exception e) {
       return Result.retry(); // خطای شبکه؛ بعداً دوباره
+    } finally {
+      if (conn != null) conn.disconnect();
     }
 
     // The rate used to convert USD-priced assets: "usdt" if present, otherwise "usd", otherwise
@@ -119,8 +122,8 @@ public class PriceWorker extends Worker {
       if (t == null) continue;
       Double p = rates.get(t.optString("asset"));
       // Example: an asset quoted at 2 with usdToman 60000 gives p = 120000 when the trigger has
-      // usd set.
-      if (p != null && t.optBoolean("usd") && usdToman != null) p = p * usdToman;
+      // usd set; with no usdToman such a price is unknown.
+      if (p != null && t.optBoolean("usd")) p = usdToman != null ? p * usdToman : null;
       // An unknown or non-positive price cannot be judged, so the trigger is kept for the next
       // run.
       if (p == null || p <= 0) { keep.put(t); continue; }

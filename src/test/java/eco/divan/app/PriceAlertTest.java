@@ -136,6 +136,12 @@ public class PriceAlertTest {
     sync(base(), "[{id:'btc',asset:'btc',op:'ge',value:100000,usd:true}]");
     runWorker();
     assertEquals("[]", prefs().getString("triggers", ""));
+
+    // With neither usdt nor usd the usd price cannot be judged, so the trigger is kept.
+    rates = "{quotes:[{id:'btc',price:2}]}";
+    sync(base(), "[{id:'btc',asset:'btc',op:'le',value:100000,usd:true}]");
+    runWorker();
+    assertEquals(1, new JSONArray(prefs().getString("triggers", "")).length());
   }
 
   @Test
