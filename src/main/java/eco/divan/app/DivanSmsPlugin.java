@@ -69,13 +69,8 @@ public class DivanSmsPlugin extends Plugin {
     o.put("at", at);
     p.notifyListeners("sms", o);
     // With no listener yet the message stays queued for drain. Otherwise only this message, the
-    // last one queued, leaves the queue; earlier entries are put back for a later drain.
-    if (!p.hasListeners("sms")) return;
-    JSONArray q = SmsQueue.drain(p.getContext()); // صف را همان‌جا تهی می‌کنیم
-    for (int i = 0; i < q.length() - 1; i++) {
-      JSONObject e = q.optJSONObject(i);
-      if (e != null) SmsQueue.push(p.getContext(), e.optString("body"), e.optLong("at"));
-    }
+    // last one queued, leaves the queue; earlier entries stay for a later drain.
+    if (p.hasListeners("sms")) SmsQueue.dropLast(p.getContext());
   }
 
   @PluginMethod
