@@ -83,7 +83,7 @@ public class PriceWorker extends Worker {
       conn.setReadTimeout(15_000);
       conn.setRequestProperty("Accept", "application/json");
       // Any status other than 200 is treated as a temporary failure and retried.
-      if (conn.getResponseCode() != 200) return Result.retry();
+      if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return Result.retry();
 
       StringBuilder sb = new StringBuilder();
       try (BufferedReader r = new BufferedReader(
@@ -152,10 +152,10 @@ public class PriceWorker extends Worker {
 
   private static void notify(Context ctx, int seq, String title, String body) {
     // On API 33 and up, without the notification permission the alert is skipped silently.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) return;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = ctx.getSystemService(NotificationManager.class);
       // The channel is created only when absent, as channels exist only on API 26 and up.
       if (nm != null && nm.getNotificationChannel("divan-price") == null) {

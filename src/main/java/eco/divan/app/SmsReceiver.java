@@ -73,10 +73,10 @@ public class SmsReceiver extends BroadcastReceiver {
         if (!SmsQueue.notifyOn(ctx)) return;
         // From API 33, posting needs POST_NOTIFICATIONS at runtime; without it the method returns
         // quietly.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             // The channel is created only if it is absent, so later calls leave an existing
             // channel's settings unchanged.
