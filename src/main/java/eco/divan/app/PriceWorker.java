@@ -150,7 +150,7 @@ public class PriceWorker extends Worker {
     return Result.success();
   }
 
-  private static void notify(Context ctx, int seq, String title, String body) {
+  private static void notify(Context ctx, int notificationId, String title, String body) {
     // On API 33 and up, without the notification permission the alert is skipped silently.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
@@ -182,7 +182,7 @@ public class PriceWorker extends Worker {
             .setAutoCancel(true)
             .setContentIntent(open);
     // A SecurityException while posting is swallowed, so the worker still saves its state.
-    try { NotificationManagerCompat.from(ctx).notify(seq, b.build()); }
+    try { NotificationManagerCompat.from(ctx).notify(notificationId, b.build()); }
     catch (SecurityException ignored) {}
   }
 }
