@@ -4,8 +4,6 @@
  */
 package eco.divan.app;
 
-import android.content.SharedPreferences;
-
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -25,12 +23,12 @@ public class DivanWidgetPlugin extends Plugin {
     String spent = cut(call.getString("spent", "—"));
     String left = cut(call.getString("left", "—"));
 
-    SharedPreferences.Editor ed = DivanWidget.prefs(getContext()).edit()
-            .putString("spent", spent)
-            .putString("left", left);
     // apply updates the in-memory preferences at once, so the refresh on the next line already
     // sees the new values.
-    ed.apply();
+    DivanWidget.prefs(getContext()).edit()
+            .putString("spent", spent)
+            .putString("left", left)
+            .apply();
 
     DivanWidget.refreshMe(getContext());
     call.resolve(new JSObject());
