@@ -58,19 +58,20 @@ public class DivanSmsPlugin extends Plugin {
     if (live == this) live = null;
   }
 
-  /** پیام جدید را به نمونهٔ زنده (اگر باشد) می‌رساند. */
-  static void notifyNew(String body, long at) {
+  /**
+   * پیام جدید را به نمونهٔ زنده (اگر باشد) می‌رساند. Returns whether an "sms" listener took it;
+   * otherwise the caller queues it for drain.
+   */
+  static boolean notifyNew(String body, long at) {
     // Copied to a local so a concurrent handleOnDestroy cannot null it between the check and its
     // use.
     DivanSmsPlugin p = live;
-    if (p == null) return;
+    if (p == null) return false;
     JSObject o = new JSObject();
     o.put("body", body);
     o.put("at", at);
     p.notifyListeners("sms", o);
-    // With no listener yet the message stays queued for drain. Otherwise only this message, the
-    // last one queued, leaves the queue; earlier entries stay for a later drain.
-    if (p.hasListeners("sms")) SmsQueue.dropLast(p.getContext());
+    return p.hasListeners("sms");
   }
 
   @PluginMethod

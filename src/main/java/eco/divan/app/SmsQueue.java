@@ -1,9 +1,9 @@
 /*
  * Stores received SMS bodies with their times as a JSON array in its own preferences file, trimmed
- * to the newest 100, until drain returns and clears them (dropLast removes one already handed over
- * live). looksBank filters bodies by a keyword plus an amount-like number; push, drain and
- * dropLast are synchronized on the class so the read-modify-write of the array is not interleaved
- * within the process. A separate boolean records whether live messages should notify.
+ * to the newest 100, until drain returns and clears them. looksBank filters bodies by a keyword
+ * plus an amount-like number; push and drain are synchronized on the class so the
+ * read-modify-write of the array is not interleaved within the process. A separate boolean records
+ * whether live messages should notify.
  */
 package eco.divan.app;
 
@@ -64,18 +64,6 @@ final class SmsQueue {
       sp.edit().putString(KEY, trimmed.toString()).apply();
     } catch (Exception ignored) {
       // در خطا این پیام ذخیره نمی‌شود.
-    }
-  }
-
-  /** Removes the newest entry, just handed to a live listener; an empty queue stays empty. */
-  static synchronized void dropLast(Context ctx) {
-    SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    try {
-      JSONArray arr = new JSONArray(sp.getString(KEY, "[]"));
-      arr.remove(arr.length() - 1);
-      sp.edit().putString(KEY, arr.toString()).apply();
-    } catch (Exception ignored) {
-      // متن خراب همان‌گونه می‌ماند؛ drain آن را کنار می‌گذارد.
     }
   }
 

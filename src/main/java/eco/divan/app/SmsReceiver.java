@@ -1,10 +1,10 @@
 /*
  * Turns incoming SMS broadcasts into bank-transaction entries. Parts from each sender are joined
- * into one body, and only bodies that SmsQueue.looksBank accepts are kept. Each kept body is saved
- * with SmsQueue.push and passed to DivanSmsPlugin.notifyNew. A system notification is posted only
- * when DivanSmsPlugin.isLive is false. That notification also needs SmsQueue.notifyOn to allow it
- * and the notification permission to be granted; it creates its channel on first use and opens
- * MainActivity when tapped.
+ * into one body, and only bodies that SmsQueue.looksBank accepts are kept. Each kept body is passed
+ * to DivanSmsPlugin.notifyNew and, unless a listener took it, saved with SmsQueue.push. A system
+ * notification is posted only when DivanSmsPlugin.isLive is false. That notification also needs
+ * SmsQueue.notifyOn to allow it and the notification permission to be granted; it creates its
+ * channel on first use and opens MainActivity when tapped.
  */
 package eco.divan.app;
 
@@ -60,9 +60,8 @@ public class SmsReceiver extends BroadcastReceiver {
             String body = sb.toString();
             // Bodies that fail the bank check are neither stored nor forwarded.
             if (!SmsQueue.looksBank(body)) continue;
-            SmsQueue.push(ctx, body, ts);
             // اگر برنامه باز است، همان‌دم تحویل می‌شود؛ وگرنه کنار دستت.
-            DivanSmsPlugin.notifyNew(body, ts);
+            if (!DivanSmsPlugin.notifyNew(body, ts)) SmsQueue.push(ctx, body, ts);
             // This runs once for each bank body, but every notification uses id 7001, so a later
             // one replaces an earlier one.
             if (!DivanSmsPlugin.isLive()) notifyClosed(ctx);
